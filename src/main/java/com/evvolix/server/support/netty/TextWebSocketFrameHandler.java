@@ -51,7 +51,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
         if (HandshakeCompleted) {
             log.info("disconnected - websocket[" + unique + "] disconnected " + ctx.channel());
             // 当连接关闭时,将 unique从ChannelMap中移除掉.
-            WebsocketUtil.close(unique);
+            WebsocketUtil.CHANNEL_MAP.remove(unique, ctx.channel());
         }
         super.channelInactive(ctx);
     }
@@ -61,6 +61,6 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         cause.printStackTrace();
         ctx.close();
-        WebsocketUtil.close(unique);
+        WebsocketUtil.CHANNEL_MAP.remove(unique, ctx.channel());
     }
 }

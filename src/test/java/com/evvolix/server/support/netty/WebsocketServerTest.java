@@ -12,6 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,5 +112,17 @@ class WebsocketServerTest {
         Client grace = connect("grace");
         grace.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, SECONDS);
         waitUntil(() -> !WebsocketUtil.CHANNEL_MAP.containsKey("/ws/grace"));
+    }
+
+    @Test
+    void oldConnectionLeavingKeepsNewerOne() throws Exception {
+        Client old = connect("henry");
+        Channel first = WebsocketUtil.CHANNEL_MAP.get("/ws/henry");
+        Client newer = connect("henry");
+        waitUntil(() -> WebsocketUtil.CHANNEL_MAP.get("/ws/henry") != first);
+        old.socket.sendClose(WebSocket.NORMAL_CLOSURE, "");
+        old.closed.get(5, SECONDS);
+        assertThrows(TimeoutException.class, () -> newer.closed.get(1, SECONDS));
+        assertTrue(WebsocketUtil.CHANNEL_MAP.containsKey("/ws/henry"));
     }
 }
