@@ -30,7 +30,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
         if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
             HandshakeCompleted = true;
             WebSocketServerProtocolHandler.HandshakeComplete handshakeComplete = (WebSocketServerProtocolHandler.HandshakeComplete) evt;
-            log.info("opened - websocket[" + handshakeComplete.requestUri() + "] " + ctx.channel());;
+            log.info("opened - websocket[" + handshakeComplete.requestUri() + "] " + ctx.channel());
 
             unique = handshakeComplete.requestUri();
             WebsocketUtil.open(unique, ctx.channel());
