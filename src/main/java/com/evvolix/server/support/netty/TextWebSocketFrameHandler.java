@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextWebSocketFrame> {
     private static final Log log = LogFactory.getLog(TextWebSocketFrameHandler.class);
     // 是否完成握手
-    private boolean HandshakeCompleted = false;
+    private boolean handshakeCompleted = false;
 
     //用于替换客户端自己的id
     private String unique = "";
@@ -28,7 +28,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
         // 监听websocket连接
         // channel 放入map
         if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
-            HandshakeCompleted = true;
+            handshakeCompleted = true;
             WebSocketServerProtocolHandler.HandshakeComplete handshakeComplete = (WebSocketServerProtocolHandler.HandshakeComplete) evt;
             log.info("opened - websocket[" + handshakeComplete.requestUri() + "] " + ctx.channel());
 
@@ -40,7 +40,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        if (HandshakeCompleted) {
+        if (handshakeCompleted) {
             log.info("connected - websocket[" + unique + "]  " + ctx.channel());
         }
         super.channelActive(ctx);
@@ -48,7 +48,7 @@ public class TextWebSocketFrameHandler extends SimpleChannelInboundHandler<TextW
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        if (HandshakeCompleted) {
+        if (handshakeCompleted) {
             log.info("disconnected - websocket[" + unique + "] disconnected " + ctx.channel());
             // 当连接关闭时,将 unique从ChannelMap中移除掉.
             WebsocketUtil.CHANNEL_MAP.remove(unique, ctx.channel());
